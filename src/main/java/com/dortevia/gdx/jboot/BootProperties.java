@@ -75,6 +75,8 @@ public class BootProperties extends Properties {
                                result.append("${");
                                result.append(vbuf.toString());
                            }
+                       } else {
+                           result.append('$').append(c);
                        }
                    }
                } else {
