@@ -6,6 +6,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Method;
+import java.net.URI;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.util.ArrayList;
@@ -94,18 +95,22 @@ public class BootStrap {
 
         PrintStream out = System.out;
         PrintStream err = System.err;
+        boolean started = false;
         try {
             Thread.currentThread().setContextClassLoader(classLoader);
             setOutputStreams();
             findMain();
             mainMethod.invoke(null, new Object[] { args });
+            started = true;
         } finally {
             Thread.currentThread().setContextClassLoader(oLoader);
-            if (System.out != out) {
+            // Once main has returned, the threads it started keep writing
+            // to the redirected streams; they are only undone on failure.
+            if (!started && System.out != out) {
                 System.out.close();
                 System.setOut(out);
             }
-            if (System.err != err) {
+            if (!started && System.err != err) {
                 System.err.close();
                 System.setErr(err);
             }
@@ -518,7 +523,7 @@ public class BootStrap {
                     = classForName("com.dortevia.gdx.jboot.BootStrap")) : bootStrapClass)
                     .getProtectionDomain().getCodeSource()
                     .getLocation();
-            bootLocation = new File(url.getFile()).getCanonicalFile();
+            bootLocation = new File(new URI(url.toString())).getCanonicalFile();
             if (DEBUG) {
                 System.out.println("bootLocation=" + bootLocation);
             }

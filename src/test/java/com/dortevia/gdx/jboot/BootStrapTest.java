@@ -129,14 +129,28 @@ public class BootStrapTest {
         PrintStream out = System.out;
         PrintStream err = System.err;
         File log = new File(WORK, "out.log");
-        boot("stdout=" + log + "\nstderr=" + log + "\n", new String[0]);
-        assertEquals("out;err;", read(log));
-        assertSame(out, System.out);
-        assertSame(err, System.err);
+        try {
+            boot("stdout=" + log + "\nstderr=" + log + "\n", new String[0]);
+            // as a thread that main started would, after main returned
+            System.out.print("later;");
+            System.err.print("later-err;");
+            assertEquals("out;err;later;later-err;", read(log));
+            System.out.close();
+            System.setOut(out);
+            System.setErr(err);
 
-        boot("stdout=" + log + "\nstdout.append=true\n", new String[0]);
-        assertEquals("out;err;out;", read(log));
-        assertSame(out, System.out);
+            boot("stdout=" + log + "\nstdout.append=true\n", new String[0]);
+            assertEquals("out;err;later;later-err;out;", read(log));
+            assertSame(err, System.err);
+            System.out.close();
+            System.setOut(out);
+
+            assertFails("stdout=" + log + "\nmainClass=nope.Nope\n", "nope.Nope");
+            assertSame(out, System.out);
+        } finally {
+            System.setOut(out);
+            System.setErr(err);
+        }
     }
 
     @Test
