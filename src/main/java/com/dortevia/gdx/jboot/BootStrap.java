@@ -57,16 +57,6 @@ public class BootStrap {
      */
     Method mainMethod;
 
-    /**
-     * Cached String[] class.
-     */
-    static Class stringArrayClass;
-
-    /**
-     * Cached BootStrap class.
-     */
-    static Class bootStrapClass;
-
     public BootStrap(String args[]) throws Exception {
         findBootLocation();
         findBootConfig();
@@ -191,9 +181,7 @@ public class BootStrap {
 
         Class clazz = Class.forName(mainClass, true, classLoader);
         mainMethod = clazz.getDeclaredMethod("main",
-                new Class[] { stringArrayClass == null ?
-                        ( stringArrayClass = classForName("[Ljava.lang.String;"))  :
-                        stringArrayClass } );
+                new Class[] { String[].class });
 
     }
 
@@ -519,8 +507,7 @@ public class BootStrap {
      */
     private void findBootLocation() throws Exception {
         try {
-            URL url = (bootStrapClass == null?  (bootStrapClass
-                    = classForName("com.dortevia.gdx.jboot.BootStrap")) : bootStrapClass)
+            URL url = BootStrap.class
                     .getProtectionDomain().getCodeSource()
                     .getLocation();
             bootLocation = new File(new URI(url.toString())).getCanonicalFile();
@@ -600,14 +587,6 @@ public class BootStrap {
             e.printStackTrace();
         }
 
-    }
-
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 
 }
