@@ -168,7 +168,7 @@ public class BootStrap {
      * @throws Exception
      */
     private void findMain() throws Exception {
-        String mainClass = (String) props.getProperty("mainClass");
+        String mainClass = props.getProperty("mainClass");
         if (mainClass == null) {
             throw new Exception("mainClass is required.");
         }
